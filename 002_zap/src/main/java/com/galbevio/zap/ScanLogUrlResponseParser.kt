@@ -1,0 +1,27 @@
+package com.galbevio.zap
+
+import com.google.protobuf.GeneratedMessageV3
+import com.google.protobuf.Message
+import com.galbevio.http.HttpClientImpl
+import com.galbevio.nest.ScanResultMessages
+import com.galbevio.nest.json.Formatter
+import org.apache.hc.client5.http.async.methods.SimpleHttpResponse
+
+/**
+ * Only the message type of resultBuilder matters; its field values are not carried into the parsed
+ * result.
+ */
+class ScanLogUrlResponseParser(
+    private val resultBuilder: GeneratedMessageV3
+) : (SimpleHttpResponse) -> GeneratedMessageV3 {
+    override fun invoke(getTyped: SimpleHttpResponse): GeneratedMessageV3 {
+        with(HttpClientImpl) { getTyped.validateResponse() }
+        val json = getTyped.bodyText
+        // Parse the JSON body into a fresh builder of the expected message type
+        val builder = (resultBuilder.newBuilderForType() as Message.Builder).apply {
+            Formatter.parser().merge(json, this)
+        }
+        // Throws ClassCastException unless resultBuilder is a ScanAssetDownloadResponse.
+        return builder.build() as ScanResultMessages.ScanAssetDownloadResponse
+    }
+}
