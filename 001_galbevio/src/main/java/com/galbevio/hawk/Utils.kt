@@ -1,6 +1,7 @@
 package com.galbevio.hawk
 
 import com.galbevio.coroutines.AsyncJobScope
+import com.galbevio.http.HttpClientImpl
 import com.galbevio.nest.ApplicationService.ApplicationAlert
 import com.galbevio.nest.TalonMessages.TalonError
 import com.galbevio.nest.TalonMessages.TalonScanResponse
@@ -12,8 +13,10 @@ import com.galbevio.zap.extension.talon.hawkscan.api.HawkScanTargetNotFoundExcep
 import com.galbevio.zap.extension.talon.hawkscan.api.ScanPolicyException
 import com.galbevio.zap.extension.talon.hawkscan.api.UnsupportedException
 import com.galbevio.zap.logger.LoggerUtils
-import io.ktor.client.request.setBody
 import io.ktor.client.request.url
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.request
+import io.ktor.util.toMap
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -136,6 +139,8 @@ object Utils {
 
     fun redact(text: String, tokens: List<String>): String = LoggerUtils.redact(text, tokens)
 
+    fun getHttpClient(): HttpClientImpl = HttpClientImpl()
+
     fun architecture(): String {
         val arch = System.getProperty("os.arch", "")
         // Any value other than "aarch64", including a missing property, is reported as amd64.
@@ -242,7 +247,7 @@ object Utils {
             try {
                 val client = BasicHttpClient(
                     asyncScope,
-                    GalbeVioApiClient.defaultHttpClient(followRedirects = true, expectSuccess = false)
+                    GalbeVioApiClient.defaultHttpClient(expectSuccessResponse = false)
                 )
                 // Methods match case-insensitively, so "get", "GET" and "Get" are the same. PUT
                 // goes through the same post call as POST.
@@ -255,7 +260,7 @@ object Utils {
                             reqBuilder.url(targetUrl)
                             // An empty body is left unset rather than sent as an empty string.
                             if (requestBody.isNotEmpty()) {
-                                reqBuilder.setBody(requestBody)
+                                reqBuilder.body = requestBody
                             }
                         }) { headerString() }
                     }
@@ -382,4 +387,26 @@ object Utils {
 
     const val HAWKSCAN_BASE_CONFIG_KEY = "hawkscan"
     const val HAWKSCAN_TALON_CONF_PROTO_FILE = "talonConfProtoFile"
+}
+
+fun HttpResponse.headerString(): String {
+    val headersStr = headers
+        .toMap()
+        .toList()
+        .fold("") { acc, p ->
+            val sep = if (acc.isEmpty()) {
+                ""
+            } else "\n"
+            // Each value of a multi-valued header gets its own "Name: value" line instead of being
+            // comma-joined.
+            val hVals = p.second.fold("") { acc1, s ->
+                val sep1 = if (acc1.isEmpty()) {
+                    ""
+                } else "\n"
+                "${acc1}${sep1}${p.first}: $s"
+            }
+            "${acc}${sep}${hVals}"
+        }
+    // With no headers, the result ends with a newline after the status description.
+    return "${this.request.url}\n${this.status.description}\n${headersStr}"
 }

@@ -7,7 +7,7 @@ import com.galbevio.zap.extension.talon.client.GalbeVioApiClient
 
 internal suspend fun fetchAllOrgApps(
     userResponse: UserResponse,
-    applicationId: String?,
+    applicationId: String,
     apiClient: GalbeVioApiClient,
     policyName: String,
 ): Map<UserOrganization, List<Application>> {

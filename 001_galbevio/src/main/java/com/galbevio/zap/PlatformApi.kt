@@ -6,6 +6,7 @@ import com.galbevio.nest.ApplicationService.Application
 import com.galbevio.nest.ApplicationService.ListApplicationAlertsResponse
 import com.galbevio.nest.ApplicationService.ListApplicationsResponse
 import com.galbevio.nest.ApplicationService.NewApplicationEnvRequest
+import com.galbevio.nest.ApplicationService.NewApplicationRequest
 import com.galbevio.nest.OrganizationMessages.CreateOrUpdatePluginResponse
 import com.galbevio.nest.OrganizationMessages.Plugin
 import com.galbevio.nest.OrganizationMessages.PluginIdsRequest
@@ -13,6 +14,7 @@ import com.galbevio.nest.OrganizationMessages.PluginToOrganizationRequest
 import com.galbevio.nest.OrganizationMessages.PluginsResponse
 import com.galbevio.nest.ScanResultMessages
 import com.galbevio.nest.ScanResultMessages.ScanAssetDownloadResponse
+import com.galbevio.nest.TeamMessages.ListTeamsResponse
 import com.galbevio.nest.UserMessages.UserOrganization
 import com.galbevio.nest.UserMessages.UserResponse
 import com.galbevio.zap.extension.talon.client.GalbeVioApiClient
@@ -162,6 +164,42 @@ object PlatformApi {
             uri = "/app/$applicationId/env",
             postBody = data,
             resultBuilder = Application.getDefaultInstance(),
+            retry = true
+        )
+    }
+
+    @ExperimentalCoroutinesApi
+    fun createApplicationAsync(
+        organizationId: String,
+        applicationName: String,
+        environmentName: String,
+        teamId: String,
+        apiClient: GalbeVioApiClient
+    ): Deferred<Application> {
+        val data = NewApplicationRequest.newBuilder()
+            .setOrganizationId(organizationId)
+            .setName(applicationName)
+            .setEnv(environmentName)
+            .setTeamId(teamId)
+            .build()
+
+        return apiClient.postAsync(
+            uri = "/app/$organizationId",
+            postBody = data,
+            resultBuilder = Application.getDefaultInstance(),
+            retry = true
+        )
+    }
+
+    @ExperimentalCoroutinesApi
+    fun getUserTeamsAsync(
+        organizationId: String,
+        userId: String,
+        apiClient: GalbeVioApiClient
+    ): Deferred<ListTeamsResponse> {
+        return apiClient.getAsync(
+            uri = "/org/$organizationId/team?userId=$userId",
+            resultBuilder = ListTeamsResponse.getDefaultInstance(),
             retry = true
         )
     }
@@ -509,9 +547,9 @@ object PlatformApi {
         val allOrgApps = getAppOrgs(applicationId, apiClient)
 
         Utils.validateFeatureByOrganizations(
-            requiredFeatureFlags = requiredFeatureFlags,
+            requiredFeatures = requiredFeatureFlags,
             organizations = allOrgApps.keys,
-            feature = feature
+            featureName = feature
         )
     }
 }

@@ -28,5 +28,5 @@ suspend fun listCustomPlugins(
             PlatformApi.listCustomPluginsAsync(organization.organization.id, apiClient)
         }
         else -> throw HawkScanException("Organization or Application Id is required");
-    }.pluginsList
+    }.await().pluginsList
 }

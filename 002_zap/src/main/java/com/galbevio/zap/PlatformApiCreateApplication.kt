@@ -13,4 +13,4 @@ suspend fun createApplication (
         environmentName : String,
         teamId : String,
         apiClient : GalbeVioApiClient) : ApplicationService.Application =
-        PlatformApi.createApplicationAsync(organizationId, applicationName, environmentName,teamId,apiClient)
+        PlatformApi.createApplicationAsync(organizationId, applicationName, environmentName,teamId,apiClient).await()

@@ -10,7 +10,7 @@ suspend fun getAppOrgsByUserAsync(
         applicationId: String,
         policyName: String
 ): Map<UserOrganization, List<Application>> {
-    val user: UserResponse = PlatformApi.getUserAsync(apiClient)
+    val user: UserResponse = PlatformApi.getUserAsync(apiClient).await()
     // The user's external organizations go to fetchAndValidateAppsByOrg along with the application
     // id and policy name.
     val userOrgs = user.user.external.organizationsList

@@ -17,7 +17,7 @@ suspend fun getLastScanId(applicationId: String, apiClient: GalbeVioApiClient): 
     val orgid = firstOrgForApp.organization.id
 
     val result: ListApplicationAlertsResponse =
-            PlatformApi.getLastScanIdAsync(orgid, applicationId, apiClient)
+            PlatformApi.getLastScanIdAsync(orgid, applicationId, apiClient).await()
 
     // Null when there are no scan results; otherwise the first listed scan's id.
     return result.applicationScanResultsList.getOrNull(0)?.scan?.id

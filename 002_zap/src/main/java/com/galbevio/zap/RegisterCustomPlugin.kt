@@ -22,5 +22,5 @@ suspend fun registerCustomPlugin(
     val organization = allOrgApps.firstNotNullOf { orgApp -> orgApp.key }
 
     // make the API call to create the custom plugin ID
-    return PlatformApi.createCustomPluginIdAsync(name, organization.organization.id, apiClient).pluginId.toString()
+    return PlatformApi.createCustomPluginIdAsync(name, organization.organization.id, apiClient).await().pluginId.toString()
 }

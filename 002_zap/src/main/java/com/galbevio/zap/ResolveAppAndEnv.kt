@@ -13,7 +13,7 @@ suspend fun resolveAppAndEnv(
     environment: String
 ): ApplicationService.Application? {
     val allOrgApps =
-        PlatformApi.getAppOrgsByUserAsync(applicationId, apiClient, policyName)
+        PlatformApi.getAppOrgsByUserAsync(applicationId, apiClient, policyName) ?: return null
     // With no organizations, return null without creating an environment; otherwise an existing
     // name match in any organization beats creating one.
     if (allOrgApps.isEmpty()) {
@@ -23,5 +23,5 @@ suspend fun resolveAppAndEnv(
     // find an existing environment by its name if it exists
     return allOrgApps.values.flatten().firstOrNull { it.env == environment }
         ?: // otherwise, create it
-        PlatformApi.createApplicationEnvironmentAsync(applicationId, environment, apiClient)
+        PlatformApi.createApplicationEnvironmentAsync(applicationId, environment, apiClient).await()
 }

@@ -11,8 +11,7 @@ suspend fun sendScanSimple(
     applicationId: String,
     path: String,
     msg: Message,
-): String = apiClient.postTyped(
+): String = apiClient.postAsync(
     "/scan/$applicationId/$path",
     msg,
-    BodyTextSelector,
-)
+) { ReadScanSimpleBody(it) }.await()

@@ -49,7 +49,7 @@ class GalbeVioApiClient(
   private val apiUrl: String,
   private val authUrl: String,
   val asyncScope: AsyncJobScope,
-  val httpClient: HttpClient = defaultHttpClient(),
+  val httpClient: HttpClient = defaultHttpClient(expectSuccessResponse = false),
   val autoRefresh: Boolean = true,
   val hawkscanVersion: String = Utils.hawkScanVersion()
 ) {
@@ -176,7 +176,7 @@ class GalbeVioApiClient(
   fun getJwtTokenString(): String = getJwtTokenObj().token
 
   fun getJwtTokenObj(): Auth.JWT = asyncScope.runBlockingSupervised(asyncErrorHandler) {
-    val resp = httpClient.config { }.get<HttpResponse> {
+    val resp = httpClient.config { expectSuccess = true }.get<HttpResponse> {
       url("$authUrl$AUTH_URI")
       header("X-ApiKey", apiKey)
       accept(ContentType.Application.Json)

@@ -54,7 +54,7 @@ class ConfigUtils {
                 val httpClient = Utils.getHttpClient()
                 val response = httpClient.getStringBody(uri.toString())
                 // A new client is created for each call and stopped once the body has been read.
-                httpClient.httpClient.stop()
+                httpClient.httpClient.close()
                 response
             } else {
                 File(uri.path).readText()
