@@ -184,9 +184,9 @@ object Utils {
      * @param enabledFeatures list of features enabled for organization
      */
     fun isAllowedPolicy(policyName: String, enabledFeatures: List<String>): Boolean {
-        // The lookup is by policyName. A name missing from the map needs no feature, and a listed
-        // one needs every mapped feature enabled.
-        val neededFeatures = policiesEnabledByFeatureFlag[policyName] ?: return true
+        // The features needed are those whose allowed policies list policyName. A policy that no
+        // feature lists needs none, and a listed one needs every such feature enabled.
+        val neededFeatures = policiesEnabledByFeatureFlag.filterValues { policyName in it }.keys
 
         return enabledFeatures.containsAll(neededFeatures)
     }

@@ -343,7 +343,7 @@ object PlatformApi {
             uri = "/org/$organizationId/script/verify",
             postBody = data,
             retry = false
-        ) { }
+        ) { verifyCustomPluginIds(it) }
     }
 
     @ExperimentalCoroutinesApi

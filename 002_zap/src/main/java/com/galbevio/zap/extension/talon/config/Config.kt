@@ -148,7 +148,6 @@ object Config {
             val fileUri = ConfigUtils.getFileUri(filePath)
             val isRemoteURI = ConfigUtils.isRemoteUri(fileUri)
             val localFileExists = ConfigUtils.doesLocalFileExist(fileUri, isRemoteURI)
-            val confFile = ConfigUtils.getConfigFileText(fileUri, isRemoteURI)
 
             if (!isRemoteURI && !localFileExists) {
                 val path = if (baseDir != "") {
@@ -158,6 +157,7 @@ object Config {
                 }
                 throw ConfException("File does not exist ($filePath)$path", null, "config-verify.linting.missing-file")
             }
+            val confFile = ConfigUtils.getConfigFileText(fileUri, isRemoteURI)
 
             val confText = ConfigUtils.replaceEnvVars(confFile, envMap)
             // Environment variables are substituted into the raw text before YAML parsing, so a
