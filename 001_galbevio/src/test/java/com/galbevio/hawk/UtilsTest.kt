@@ -5,6 +5,8 @@ import com.galbevio.hawk.Utils.filterPlugins
 import com.galbevio.nest.ApplicationService.ApplicationAlert
 import com.galbevio.nest.UserMessages.Feature
 import com.galbevio.nest.UserMessages.UserOrganization
+import com.galbevio.zap.extension.talon.client.BasicHttpClient
+import com.galbevio.zap.extension.talon.client.GalbeVioApiClient
 import com.galbevio.zap.extension.talon.hawkscan.api.FeatureFlagNotEnabledException
 import com.galbevio.zap.extension.talon.hawkscan.api.HawkScanTargetNotFoundException
 import com.galbevio.zap.extension.talon.hawkscan.api.ScanPolicyException
@@ -35,6 +37,7 @@ class UtilsTest {
         server.createContext("/") { exchange ->
             requests.add("${exchange.requestMethod} ${exchange.requestBody.readBytes().decodeToString()}")
             exchange.responseHeaders.add("X-Test", "one")
+            exchange.responseHeaders.add("X-Test", "two")
             exchange.sendResponseHeaders(204, -1)
             exchange.close()
         }
@@ -46,6 +49,9 @@ class UtilsTest {
             Utils.waitForTargetToBeAvailable(asyncScope, host, "/login", "user=a", "post", timeout = 5_000)
             Utils.waitForTargetToBeAvailable(asyncScope, host, "/login", requestType = "PUT")
             assertEquals(listOf("GET ", "POST user=a", "POST "), requests)
+            val headers = BasicHttpClient(asyncScope, GalbeVioApiClient.defaultHttpClient()).get("$host/h") { headerString() }
+            assertTrue(headers.startsWith("$host/h\nNo Content\n"))
+            assertTrue(headers.contains("X-test: one\nX-test: two"), headers)
             assertThrows(UnsupportedException::class.java) {
                 Utils.waitForTargetToBeAvailable(asyncScope, host, requestType = "DELETE")
             }
