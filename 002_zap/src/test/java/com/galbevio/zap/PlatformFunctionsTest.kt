@@ -45,11 +45,11 @@ class PlatformFunctionsTest {
         }
     }
 
-    private suspend fun send(path: String, scanId: String, msg: com.google.protobuf.Message): Scan =
+    private suspend fun send(path: String, msg: com.google.protobuf.Message): Scan =
         Scan.newBuilder().also { Formatter.parser().merge(sendScanSimple(client, "app-web", path, msg), it) }.build()
 
     private suspend fun newScan(): String = UUID.randomUUID().toString().also {
-        send("before", it, BeforeScan.newBuilder().setScanId(it).setEnv("Development").build())
+        send("before", BeforeScan.newBuilder().setScanId(it).setEnv("Development").build())
     }
 
     @Test
@@ -81,7 +81,7 @@ class PlatformFunctionsTest {
     @Test
     fun `sends scan messages and returns the response body`() = runBlocking {
         val scanId = newScan()
-        val scan = send("error", scanId, ScanResult.newBuilder().setScanId(scanId).build())
+        val scan = send("error", ScanResult.newBuilder().setScanId(scanId).build())
         assertEquals(listOf(scanId, "app-web", "error"), listOf(scan.id, scan.applicationId, scan.status))
     }
 
