@@ -58,7 +58,7 @@ object Utils {
 
     fun hawkScanVersion(): String {
         val prop = Properties()
-        prop.load(this::class.java.getResourceAsStream("/version.properties"))
+        this::class.java.getResourceAsStream("/version.properties").use { prop.load(it) }
         // A missing "version" key yields "no version".
         return prop.getProperty("version") ?: "no version"
     }
@@ -214,14 +214,15 @@ object Utils {
         do {
             try {
                 val socket = Socket()
-                socket.connect(InetSocketAddress(host, port), 12000)
+                // The probe socket is closed whether or not the connect succeeds.
+                socket.use { it.connect(InetSocketAddress(host, port), 12000) }
                 LOG.info("ZAP available @ $host:$port")
                 connected = true
             } catch (e: ConnectException) {
             } finally {
-                // Checked after every attempt, so the total wait can go past timeout by up to one
-                // connect attempt plus pollDelay.
-                if (Instant.now() > startTime.plusMillis(timeout)) {
+                // Checked after every failed attempt, so the total wait can go past timeout by up to
+                // one connect attempt plus pollDelay.
+                if (!connected && Instant.now() > startTime.plusMillis(timeout)) {
                     throw IOException("Unable to connect to $host:$port after ${timeout / 1000} seconds")
                 }
                 Thread.sleep(pollDelay)
@@ -244,10 +245,11 @@ object Utils {
         val startTime = Instant.now()
 
         do {
+            val httpClient = GalbeVioApiClient.defaultHttpClient(expectSuccessResponse = false)
             try {
                 val client = BasicHttpClient(
                     asyncScope,
-                    GalbeVioApiClient.defaultHttpClient(expectSuccessResponse = false)
+                    httpClient
                 )
                 // Methods match case-insensitively, so "get", "GET" and "Get" are the same. PUT
                 // goes through the same post call as POST.
@@ -287,10 +289,11 @@ object Utils {
                     }
                 }
             } finally {
-                // A positive timeout is only checked here, after each attempt, so the loop keeps
-                // polling connection and read timeouts until it runs out. This check also runs
-                // after a successful attempt.
-                if (Instant.now() > startTime.plusMillis(timeout) && timeout > 0) {
+                // Each attempt builds its own client, so each one is closed here.
+                httpClient.close()
+                // A positive timeout is only checked here, after each failed attempt, so the loop
+                // keeps polling connection and read timeouts until it runs out.
+                if (!connected && Instant.now() > startTime.plusMillis(timeout) && timeout > 0) {
                     val errorMsg = "Unable to access $targetUrl. Check if the web server is listening on the specified port."
                     throw HawkScanTargetNotFoundException(errorMsg, null, "app-discovery.host-not-available")
                 }

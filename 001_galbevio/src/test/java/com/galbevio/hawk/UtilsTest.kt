@@ -67,9 +67,12 @@ class UtilsTest {
             Utils.waitForTargetToBeAvailable(asyncScope, "http://127.0.0.1:$port")
         }
         assertEquals("app-discovery.host-not-available", notFound.category)
+        val threads = Thread.activeCount()
         assertThrows(HawkScanTargetNotFoundException::class.java) {
-            Utils.waitForTargetToBeAvailable(asyncScope, "http://127.0.0.1:$port", pollDelay = 50, timeout = 200)
+            Utils.waitForTargetToBeAvailable(asyncScope, "http://127.0.0.1:$port", pollDelay = 0, timeout = 500)
         }
+        // Each attempt's HTTP client is closed, so polling leaves no engine threads behind.
+        assertTrue(Thread.activeCount() < threads + 50, "${Thread.activeCount()} threads")
         assertThrows(IOException::class.java) {
             Utils.waitZAPSocketToBecomeAvailable(port, "127.0.0.1", pollDelay = 10, timeout = 100)
         }

@@ -126,7 +126,8 @@ class GalbeVioApiClient(
     refreshToken()
 
     // The first timed refresh comes one period after start, because the call above already covered
-    // time zero.
+    // time zero. A timer from an earlier start is stopped first, so only one keeps refreshing.
+    tokenTimer?.cancel()
     tokenTimer = timer(
       initialDelay = TOKEN_REFRESH_SEC * 1000L,
       period = TOKEN_REFRESH_SEC * 1000L,
@@ -137,12 +138,13 @@ class GalbeVioApiClient(
   }
 
   /**
-   * This stops token refreshes and destroys the scope shared by every async request of this
-   * client.
+   * This stops token refreshes, destroys the scope shared by every async request of this
+   * client and closes its HTTP client.
    */
   fun cancel() {
     tokenTimer?.cancel()
     asyncScope.destroy()
+    httpClient.close()
   }
 
   fun buildApiURL(uri: String): String {
