@@ -52,9 +52,13 @@ class ConfigUtils {
         fun getConfigFileText(uri: URI, isRemoteUri: Boolean): String {
             return if (isRemoteUri) {
                 val httpClient = Utils.getHttpClient()
-                val response = httpClient.getStringBody(uri.toString())
-                // A new client is created for each call and stopped once the body has been read.
-                httpClient.httpClient.close()
+                val response = try {
+                    httpClient.getStringBody(uri.toString())
+                } finally {
+                    // A new client is created for each call and stopped once the body has been
+                    // read or the read has failed.
+                    httpClient.httpClient.close()
+                }
                 response
             } else {
                 File(uri.path).readText()
