@@ -28,15 +28,15 @@ class ResponseParsersTest {
             "applications":[{"applicationId":"app-1"}],"plugins":[{"pluginId":"1000001"}],"teams":[{"id":"t1"}],
             "user":{"id":"u1"},"applicationScanResults":[{"scan":{"id":"s1"}}],"unknownField":1}"""
         val parsers = listOf<Pair<(SimpleHttpResponse) -> GeneratedMessageV3, GeneratedMessageV3>>(
-            PlatformApiGetApplicationAsyncGet1(ListApplicationsResponse.getDefaultInstance()) to
+            ApplicationResponseParser(ListApplicationsResponse.getDefaultInstance()) to
                 ListApplicationsResponse.newBuilder().addApplications(Application.newBuilder().setApplicationId("app-1")).build(),
-            PlatformApiCreateApplicationAsyncPost1(Application.getDefaultInstance()) to
+            CreateApplicationResponseParser(Application.getDefaultInstance()) to
                 Application.newBuilder().setApplicationId("app-1").setEnv("dev").build(),
-            PlatformApiCreateApplicationEnvironmentAsyncPost1(Application.getDefaultInstance()) to
+            CreateApplicationEnvironmentResponseParser(Application.getDefaultInstance()) to
                 Application.newBuilder().setApplicationId("app-1").setEnv("dev").build(),
-            PlatformApiCreateCustomPluginIdAsyncPost1(CreateOrUpdatePluginResponse.getDefaultInstance()) to
+            CreateCustomPluginIdResponseParser(CreateOrUpdatePluginResponse.getDefaultInstance()) to
                 CreateOrUpdatePluginResponse.newBuilder().setPluginId(1000001).build(),
-            PlatformApiGetLastScanIdAsyncGet1(ListApplicationAlertsResponse.getDefaultInstance()) to
+            LastScanIdResponseParser(ListApplicationAlertsResponse.getDefaultInstance()) to
                 ScanByIdResponseParser(ListApplicationAlertsResponse.getDefaultInstance()).invoke(response(200, body)),
             PluginsResponseParser(PluginsResponse.getDefaultInstance()) to
                 PluginsResponse.newBuilder().addPlugins(com.galbevio.nest.OrganizationMessages.Plugin.newBuilder().setPluginId(1000001)).build(),
@@ -65,7 +65,7 @@ class ResponseParsersTest {
             UserResponseParser(UserResponse.getDefaultInstance()).invoke(response(302, "{}"))
         }
         assertThrows(HttpResponseException::class.java) {
-            PlatformApiGetApplicationAsyncGet1(ListApplicationsResponse.getDefaultInstance()).invoke(response(500, "not json"))
+            ApplicationResponseParser(ListApplicationsResponse.getDefaultInstance()).invoke(response(500, "not json"))
         }
     }
 }

@@ -2,21 +2,19 @@ package com.galbevio.zap
 
 import com.google.protobuf.GeneratedMessageV3
 import com.google.protobuf.Message
-import com.galbevio.http.HttpClientImpl
-import com.galbevio.nest.ApplicationService.ListApplicationsResponse
+import com.galbevio.nest.OrganizationMessages.CreateOrUpdatePluginResponse
 import com.galbevio.nest.json.Formatter
 import org.apache.hc.client5.http.async.methods.SimpleHttpResponse
 
-internal class PlatformApiGetApplicationAsyncGet1 constructor(
+internal class CreateCustomPluginIdResponseParser constructor(
   private val resultBuilder: GeneratedMessageV3
 ) : (SimpleHttpResponse) -> GeneratedMessageV3 {
   override fun invoke(response: SimpleHttpResponse): GeneratedMessageV3 {
-    // Runs before the body is read, so a response rejected here is never parsed.
-    HttpClientImpl.validateResponse(response)
     val json: String = response.bodyText
+    // A new builder of resultBuilder's type keeps the parsed body out of resultBuilder itself.
     val builder = resultBuilder.newBuilderForType() as Message.Builder
     Formatter.parser().merge(json, builder)
-    // Throws ClassCastException unless resultBuilder is a ListApplicationsResponse.
-    return builder.build() as ListApplicationsResponse
+    // Throws ClassCastException unless resultBuilder is a CreateOrUpdatePluginResponse.
+    return builder.build() as CreateOrUpdatePluginResponse
   }
 }

@@ -7,7 +7,7 @@ import com.galbevio.nest.ApplicationService.ListApplicationAlertsResponse
 import com.galbevio.nest.json.Formatter
 import org.apache.hc.client5.http.async.methods.SimpleHttpResponse
 
-internal class PlatformApiGetLastScanIdAsyncGet1 constructor(
+internal class LastScanIdResponseParser constructor(
   private val resultBuilder: GeneratedMessageV3
 ) : (SimpleHttpResponse) -> GeneratedMessageV3 {
   override fun invoke(response: SimpleHttpResponse): GeneratedMessageV3 {

@@ -2,19 +2,22 @@ package com.galbevio.zap
 
 import com.google.protobuf.GeneratedMessageV3
 import com.google.protobuf.Message
-import com.galbevio.nest.OrganizationMessages.CreateOrUpdatePluginResponse
+import com.galbevio.nest.ApplicationService.Application
 import com.galbevio.nest.json.Formatter
 import org.apache.hc.client5.http.async.methods.SimpleHttpResponse
 
-internal class PlatformApiCreateCustomPluginIdAsyncPost1 constructor(
+/**
+ * Turns the environment-creation response body into an Application.
+ */
+internal class CreateApplicationEnvironmentResponseParser constructor(
   private val resultBuilder: GeneratedMessageV3
 ) : (SimpleHttpResponse) -> GeneratedMessageV3 {
   override fun invoke(response: SimpleHttpResponse): GeneratedMessageV3 {
     val json: String = response.bodyText
-    // A new builder of resultBuilder's type keeps the parsed body out of resultBuilder itself.
     val builder = resultBuilder.newBuilderForType() as Message.Builder
     Formatter.parser().merge(json, builder)
-    // Throws ClassCastException unless resultBuilder is a CreateOrUpdatePluginResponse.
-    return builder.build() as CreateOrUpdatePluginResponse
+    // The result is an Application, so resultBuilder must be one as well, or this throws
+    // ClassCastException.
+    return builder.build() as Application
   }
 }

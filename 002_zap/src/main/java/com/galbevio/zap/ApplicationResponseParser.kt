@@ -2,20 +2,21 @@ package com.galbevio.zap
 
 import com.google.protobuf.GeneratedMessageV3
 import com.google.protobuf.Message
-import com.galbevio.nest.ApplicationService.Application
+import com.galbevio.http.HttpClientImpl
+import com.galbevio.nest.ApplicationService.ListApplicationsResponse
 import com.galbevio.nest.json.Formatter
 import org.apache.hc.client5.http.async.methods.SimpleHttpResponse
 
-internal class PlatformApiCreateApplicationAsyncPost1 constructor(
+internal class ApplicationResponseParser constructor(
   private val resultBuilder: GeneratedMessageV3
 ) : (SimpleHttpResponse) -> GeneratedMessageV3 {
   override fun invoke(response: SimpleHttpResponse): GeneratedMessageV3 {
+    // Runs before the body is read, so a response rejected here is never parsed.
+    HttpClientImpl.validateResponse(response)
     val json: String = response.bodyText
-    // A new builder of resultBuilder's message type, so the parsed JSON never changes
-    // resultBuilder itself.
     val builder = resultBuilder.newBuilderForType() as Message.Builder
     Formatter.parser().merge(json, builder)
-    // Throws ClassCastException unless resultBuilder is an Application.
-    return builder.build() as Application
+    // Throws ClassCastException unless resultBuilder is a ListApplicationsResponse.
+    return builder.build() as ListApplicationsResponse
   }
 }

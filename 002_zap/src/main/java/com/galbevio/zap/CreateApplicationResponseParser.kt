@@ -6,18 +6,16 @@ import com.galbevio.nest.ApplicationService.Application
 import com.galbevio.nest.json.Formatter
 import org.apache.hc.client5.http.async.methods.SimpleHttpResponse
 
-/**
- * Turns the environment-creation response body into an Application.
- */
-internal class PlatformApiCreateApplicationEnvironmentAsyncPost1 constructor(
+internal class CreateApplicationResponseParser constructor(
   private val resultBuilder: GeneratedMessageV3
 ) : (SimpleHttpResponse) -> GeneratedMessageV3 {
   override fun invoke(response: SimpleHttpResponse): GeneratedMessageV3 {
     val json: String = response.bodyText
+    // A new builder of resultBuilder's message type, so the parsed JSON never changes
+    // resultBuilder itself.
     val builder = resultBuilder.newBuilderForType() as Message.Builder
     Formatter.parser().merge(json, builder)
-    // The result is an Application, so resultBuilder must be one as well, or this throws
-    // ClassCastException.
+    // Throws ClassCastException unless resultBuilder is an Application.
     return builder.build() as Application
   }
 }
