@@ -1,13 +1,12 @@
 package com.galbevio.zap
 
 import com.google.protobuf.GeneratedMessageV3
-import com.google.protobuf.Message
 import com.galbevio.http.HttpClientImpl
 import com.galbevio.nest.ApplicationService.ListApplicationAlertsResponse
 import com.galbevio.nest.json.Formatter
 import org.apache.hc.client5.http.async.methods.SimpleHttpResponse
 
-internal class LastScanIdResponseParser constructor(
+internal class LastScanIdResponseParser(
   private val resultBuilder: GeneratedMessageV3
 ) : (SimpleHttpResponse) -> GeneratedMessageV3 {
   override fun invoke(response: SimpleHttpResponse): GeneratedMessageV3 {
@@ -15,7 +14,7 @@ internal class LastScanIdResponseParser constructor(
     // the parser.
     HttpClientImpl.validateResponse(response)
     val json: String = response.bodyText
-    val builder = resultBuilder.newBuilderForType() as Message.Builder
+    val builder = resultBuilder.newBuilderForType()
     Formatter.parser().merge(json, builder)
     // Throws ClassCastException unless resultBuilder is a ListApplicationAlertsResponse.
     return builder.build() as ListApplicationAlertsResponse

@@ -1,7 +1,6 @@
 package com.galbevio.zap
 
 import com.google.protobuf.GeneratedMessageV3
-import com.google.protobuf.Message
 import com.galbevio.http.HttpClientImpl
 import com.galbevio.nest.UserMessages
 import com.galbevio.nest.json.Formatter
@@ -14,11 +13,11 @@ import org.apache.hc.client5.http.async.methods.SimpleHttpResponse
 class UserResponseParser(
     private val resultBuilder: GeneratedMessageV3
 ) : (SimpleHttpResponse) -> GeneratedMessageV3 {
-    override fun invoke(getTyped: SimpleHttpResponse): GeneratedMessageV3 {
-        with(HttpClientImpl) { getTyped.validateResponse() }
-        val json = getTyped.bodyText
+    override fun invoke(response: SimpleHttpResponse): GeneratedMessageV3 {
+        with(HttpClientImpl) { response.validateResponse() }
+        val json = response.bodyText
         // Parse the JSON body into a fresh builder of the expected message type
-        val builder = (resultBuilder.newBuilderForType() as Message.Builder).apply {
+        val builder = resultBuilder.newBuilderForType().apply {
             Formatter.parser().merge(json, this)
         }
         // Throws ClassCastException unless resultBuilder is a UserResponse.
