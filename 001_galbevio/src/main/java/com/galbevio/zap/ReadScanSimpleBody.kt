@@ -6,7 +6,7 @@ import io.ktor.client.statement.readText
 /**
  * Read the body of the response as text.
  */
-internal suspend fun ReadScanSimpleBody(
+internal suspend fun readScanSimpleBody(
     response: HttpResponse,
 ): String {
     // Returns the whole body; the status code is not checked here.

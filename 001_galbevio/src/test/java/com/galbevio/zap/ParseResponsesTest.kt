@@ -55,7 +55,7 @@ class ParseResponsesTest {
         assertEquals("s1", withResponse(200) { parseScanByIdResponse(it, ListApplicationAlertsResponse.getDefaultInstance()) }.getApplicationScanResults(0).scan.id)
         assertEquals("http://log", withResponse(200) { parseScanLogUrlResponse(it, ScanAssetDownloadResponse.getDefaultInstance()) }.url)
         assertEquals("u1", withResponse(200) { parseUserResponse(it, UserResponse.getDefaultInstance()) }.user.id)
-        assertEquals(body, withResponse(500) { ReadScanSimpleBody(it) })
+        assertEquals(body, withResponse(500) { readScanSimpleBody(it) })
         withResponse(204) { verifyCustomPluginIds(it) }
     }
 

@@ -14,4 +14,4 @@ suspend fun sendScanSimple(
 ): String = apiClient.postAsync(
     "/scan/$applicationId/$path",
     msg,
-) { ReadScanSimpleBody(it) }.await()
+) { readScanSimpleBody(it) }.await()
