@@ -144,8 +144,7 @@ object Utils {
     fun architecture(): String {
         val arch = System.getProperty("os.arch", "")
         // Any value other than "aarch64", including a missing property, is reported as amd64.
-        val platform = if (arch == "aarch64") "arm64" else "amd64"
-        return platform
+        return if (arch == "aarch64") "arm64" else "amd64"
     }
 
     fun validatePolicyByOrganizations(policyName: String?, organizations: Set<UserOrganization>): Unit? {

@@ -542,7 +542,6 @@ object PlatformApi {
 
     @ExperimentalCoroutinesApi
     fun validateFeatureFlag(applicationId: String, requiredFeatureFlags: List<String>, feature: String, apiClient: GalbeVioApiClient) {
-        val asyncScope = apiClient.asyncScope
         // get the org
         val allOrgApps = getAppOrgs(applicationId, apiClient)
 

@@ -34,7 +34,6 @@ class AssetUploaderClient(val apiClient: GalbeVioApiClient, val awsClient: Galbe
     fun uploadAssetRequestAsync(applicationId: String, envName: String, scanId: String, assetType: ScanResultMessages.ScanAssetUploadRequest.AssetType, messageId: String? = null): Deferred<ScanResultMessages.ScanAssetUploadResponse> {
         val uri = scanAssetUploadUri(applicationId, envName, scanId, assetType, messageId)
         return apiClient.getAsync(uri, true) {
-            it ->
             apiClient.handleResponseStatus(it)
             val json = it.readText()
             val builder: Message.Builder = ScanResultMessages.ScanAssetUploadResponse.getDefaultInstance().newBuilderForType()

@@ -52,14 +52,13 @@ class ConfigUtils {
         fun getConfigFileText(uri: URI, isRemoteUri: Boolean): String {
             return if (isRemoteUri) {
                 val httpClient = Utils.getHttpClient()
-                val response = try {
+                try {
                     httpClient.getStringBody(uri.toString())
                 } finally {
                     // A new client is created for each call and stopped once the body has been
                     // read or the read has failed.
                     httpClient.httpClient.close()
                 }
-                response
             } else {
                 File(uri.path).readText()
             }
@@ -68,7 +67,7 @@ class ConfigUtils {
         // Substitutes ${NAME} placeholders from envMap; ':' separates a default value
         fun replaceEnvVars(confText: String, envMap: Map<String, String>): String {
             // '$' is the escape character, so "$${X}" is left as the literal "${X}".
-            val sub = org.apache.commons.text.StringSubstitutor(StringLookupFactory.INSTANCE.mapStringLookup(envMap),
+            val sub = StringSubstitutor(StringLookupFactory.INSTANCE.mapStringLookup(envMap),
                 StringSubstitutor.DEFAULT_PREFIX, StringSubstitutor.DEFAULT_SUFFIX, '$',
                 StringMatcherFactory.INSTANCE.stringMatcher(":"))
             return sub.replace(confText)

@@ -28,7 +28,7 @@ open class HawkSchemaLoader : CacheLoader() {
 
     private fun loadSchemaSpec(filename: String): String {
         // Get the file located under the resources directory
-        return HawkSchemaLoader::class.java.getResourceAsStream("$filename")?.use { it.readAllBytes() }?.toString(Charsets.UTF_8)
+        return HawkSchemaLoader::class.java.getResourceAsStream(filename)?.use { it.readAllBytes() }?.toString(Charsets.UTF_8)
             ?: throw IllegalStateException("could not find $filename")
     }
 
