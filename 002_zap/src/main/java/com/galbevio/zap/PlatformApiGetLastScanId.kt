@@ -14,10 +14,10 @@ suspend fun getLastScanId(applicationId: String, apiClient: GalbeVioApiClient): 
     // the map is empty.
     val firstOrgForApp = allOrgApps.firstNotNullOf { orgApp -> orgApp.key }
 
-    val orgid = firstOrgForApp.organization.id
+    val orgId = firstOrgForApp.organization.id
 
     val result: ListApplicationAlertsResponse =
-            PlatformApi.getLastScanIdAsync(orgid, applicationId, apiClient).await()
+            PlatformApi.getLastScanIdAsync(orgId, applicationId, apiClient).await()
 
     // Null when there are no scan results; otherwise the first listed scan's id.
     return result.applicationScanResultsList.getOrNull(0)?.scan?.id

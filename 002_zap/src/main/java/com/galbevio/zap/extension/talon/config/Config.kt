@@ -128,8 +128,8 @@ object Config {
             val schema = getSchema()
             // A plain parsed copy of the JSON lets proto validation errors be reported against the
             // document.
-            val o = ObjectMapper().readValue<Any>(jsonString, Any::class.java)
-            validateConfig(message, schema, o)
+            val document = ObjectMapper().readValue<Any>(jsonString, Any::class.java)
+            validateConfig(message, schema, document)
         }
         return message
     }
@@ -229,32 +229,32 @@ object Config {
      */
     @Suppress("UNCHECKED_CAST")
     private fun fixNumericTypes(yamlMap: Map<String, Any>, baseKey: String = ""): MutableMap<String, Any> =
-        yamlMap.entries.map { obj ->
+        yamlMap.entries.map { entry ->
             // Recurse if the value is a sub-tree
-            when (val mv = obj.value) {
+            when (val mv = entry.value) {
                 is Map<*, *> -> {
                     // Maps nested directly under app.api are kept as they are. Leaf values
                     // directly under app.api still go through fixNumericType.
                     if (baseKey == "app.api.") {
-                        obj.toPair()
+                        entry.toPair()
                     } else {
-                        obj.key to fixNumericTypes(mv as MutableMap<String, Any>, baseKey + obj.key + ".")
+                        entry.key to fixNumericTypes(mv as MutableMap<String, Any>, baseKey + entry.key + ".")
                     }
                 }
                 is Iterable<*> -> {
                     // Map elements of a list take the list's key path with no index, e.g.
                     // "hawk.scan.items." for each element. Elements that are not maps are left as
                     // they are.
-                    obj.key to mv.map { value ->
+                    entry.key to mv.map { value ->
                         if (value is Map<*, *>) {
-                            fixNumericTypes(value as MutableMap<String, Any>, baseKey + obj.key + ".")
+                            fixNumericTypes(value as MutableMap<String, Any>, baseKey + entry.key + ".")
                         } else {
                             value
                         }
                     }
                 }
                 else -> {
-                    fixNumericType(obj, baseKey).toPair()
+                    fixNumericType(entry, baseKey).toPair()
                 }
             }
         }.toMap().toMutableMap()
@@ -308,11 +308,11 @@ object Config {
     private fun validateConfig(conf: HawkscanConf, schema: Schema, document: Any) {
         // A null result means the message is valid. Each error is wrapped with its path as a URI.
         validate(conf)?.let {
-            val encodingErrors = ArrayList<ValidationError>()
+            val validationErrors = ArrayList<ValidationError>()
             it.forEach { error ->
-                encodingErrors.add(HawkScanConfigValidationError(URI(error.path), document, schema, error.message))
+                validationErrors.add(HawkScanConfigValidationError(URI(error.path), document, schema, error.message))
             }
-            throw ListValidationException(encodingErrors)
+            throw ListValidationException(validationErrors)
         }
     }
 
