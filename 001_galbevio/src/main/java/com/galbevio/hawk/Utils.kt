@@ -8,6 +8,7 @@ import com.galbevio.nest.TalonMessages.TalonScanResponse
 import com.galbevio.nest.UserMessages.UserOrganization
 import com.galbevio.zap.extension.talon.client.BasicHttpClient
 import com.galbevio.zap.extension.talon.client.GalbeVioApiClient
+import com.galbevio.zap.extension.talon.hawkscan.api.ErrorCategory
 import com.galbevio.zap.extension.talon.hawkscan.api.FeatureFlagNotEnabledException
 import com.galbevio.zap.extension.talon.hawkscan.api.HawkScanTargetNotFoundException
 import com.galbevio.zap.extension.talon.hawkscan.api.ScanPolicyException
@@ -280,7 +281,7 @@ object Utils {
                         // or socket timeout fails at once.
                         if (timeout <= 0) {
                             val errorMsg = "Unable to access $targetUrl. Check if the web server is listening on the specified port."
-                            throw HawkScanTargetNotFoundException(errorMsg, e, "app-discovery.host-not-available")
+                            throw HawkScanTargetNotFoundException(errorMsg, e, ErrorCategory.APP_DISCOVERY_HOST_NOT_AVAILABLE)
                         }
                     }
                     else -> {
@@ -294,7 +295,7 @@ object Utils {
                 // keeps polling connection and read timeouts until it runs out.
                 if (!connected && Instant.now() > startTime.plusMillis(timeout) && timeout > 0) {
                     val errorMsg = "Unable to access $targetUrl. Check if the web server is listening on the specified port."
-                    throw HawkScanTargetNotFoundException(errorMsg, null, "app-discovery.host-not-available")
+                    throw HawkScanTargetNotFoundException(errorMsg, null, ErrorCategory.APP_DISCOVERY_HOST_NOT_AVAILABLE)
                 }
                 Thread.sleep(pollDelay)
             }

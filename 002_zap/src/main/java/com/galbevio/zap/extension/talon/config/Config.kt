@@ -15,6 +15,7 @@ import com.galbevio.nest.json.NestJsonSchemaCustomizer
 import com.galbevio.nest.proto.NestProtoResolver
 import com.galbevio.nest.proto.validate
 import com.galbevio.zap.extension.talon.hawkscan.api.ConfException
+import com.galbevio.zap.extension.talon.hawkscan.api.ErrorCategory
 import com.galbevio.zap.extension.talon.hawkscan.api.HawkScanConfigValidationError
 import java.io.File
 import java.net.URI
@@ -97,7 +98,7 @@ object Config {
             throw ConfException(
                 "No default configuration file (" + defaultConfigFiles.joinToString(",") + ") found in $baseDir",
                 null,
-                "config-verify.linting.missing-file"
+                ErrorCategory.CONFIG_VERIFY_LINTING_MISSING_FILE
             )
         }
         return ret
@@ -155,7 +156,7 @@ object Config {
                 } else {
                     ""
                 }
-                throw ConfException("File does not exist ($filePath)$path", null, "config-verify.linting.missing-file")
+                throw ConfException("File does not exist ($filePath)$path", null, ErrorCategory.CONFIG_VERIFY_LINTING_MISSING_FILE)
             }
             val confFile = ConfigUtils.getConfigFileText(fileUri, isRemoteURI)
 
